@@ -1,0 +1,62 @@
+package weblogic.corba.client.iiop;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+
+/**
+ * Server socket of a BiDirSocketFactory: it accepts the server-side twins of the factory's
+ * tunnels, so the requests that a peer sends over a tunnel reach the ORB's server side. Its local
+ * port is the factory's listen point.
+ */
+public class BiDirServerSocket extends ServerSocket {
+
+    private final BiDirSocketFactory factory;
+    private BiDirSocketImpl next;
+    private boolean closed = false;
+
+    public BiDirServerSocket(int port, BiDirSocketFactory factory) throws IOException {
+        this.factory = factory;
+    }
+
+    public Socket accept() throws IOException {
+        BiDirSocketImpl impl = factory.getOrQueueServerSocket(this);
+        synchronized (this) {
+            while (impl == null) {
+                if (closed) throw new SocketException("Socket is closed");
+                if (next != null) {
+                    impl = next;
+                    next = null;
+                } else {
+                    try {
+                        wait();
+                    } catch (InterruptedException ie) {
+                        throw new SocketException("Interrupted in accept");
+                    }
+                }
+            }
+        }
+        return new BiDirSocket(impl, new InetSocketAddress(impl.getServerHost(), impl.getServerPort()));
+    }
+
+    synchronized void accept(BiDirSocketImpl impl) {
+        next = impl;
+        notifyAll();
+    }
+
+    public synchronized void close() throws IOException {
+        closed = true;
+        notifyAll();
+        super.close();
+    }
+
+    public synchronized boolean isClosed() {
+        return closed;
+    }
+
+    public int getLocalPort() {
+        return factory.getLocalAddress().getPort();
+    }
+}
