@@ -182,8 +182,8 @@ public class Console {
 	private void controlarTamanhoMaximoConsole(int iTextConsoleLength){
 		if(doc.getLength() + iTextConsoleLength > tamanhoMaximo){
 			try {
-				doc.remove(0, doc.getText(0, 
-						doc.getLength() + iTextConsoleLength - tamanhoMaximo).lastIndexOf("\n") + 1 );
+				doc.remove(0, doc.getText(0, doc.getLength()).indexOf("\n",
+						doc.getLength() + iTextConsoleLength - tamanhoMaximo - 1) + 1 );
 			} catch (BadLocationException e) {
 				e.printStackTrace();
 			}
