@@ -164,7 +164,7 @@ public class TunneledSocketImpl extends BiDirSocketImpl {
 		// Header index 0 is the HTTP status line, whose key is null, so the scan starts at 1.
 		// Because i is already advanced in the condition, the current header is at i - 1.
 		while ((val = conn.getHeaderFieldKey(i++)) != null) {
-			if (val.equals("Set-Cookie")) {
+			if (val.equalsIgnoreCase("Set-Cookie")) {
 				val = conn.getHeaderField(i - 1);
 				// Only the name=value pair is kept; attributes after ';' are dropped. A repeated
 				// name overwrites the stored value.
