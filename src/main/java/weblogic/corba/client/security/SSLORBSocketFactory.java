@@ -167,7 +167,7 @@ public class SSLORBSocketFactory
     {
 	if (DEBUG) { p("createServerSocket(" + type + ", " + port + ")"); }
 
-	return type == "IIOP_SSL_WLS" ?
+	return "IIOP_SSL_WLS".equals(type) ?
 	    SSLServerSocketFactory.getDefault().createServerSocket(port)
 	  : ServerSocketFactory.getDefault().createServerSocket(port);
     }
