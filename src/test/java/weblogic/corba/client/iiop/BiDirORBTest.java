@@ -37,14 +37,17 @@ public class BiDirORBTest {
     static Codec codec;
     /** When set, the server's IORs carry a CSIv2 TLS_SEC_TRANS component for localhost:sslPort. */
     public static int sslPort;
+    /** ... or, when this is set too, an SSL_SEC_TRANS component (tag 20) with sslPort. */
+    public static boolean sslTag;
 
-    /** Test ORBInitializer: records the request's service contexts and adds the TLS component. */
-    public static class Spy extends LocalObject implements ORBInitializer, ServerRequestInterceptor, IORInterceptor {
+    /** Test ORBInitializer: records the service contexts and adds the TLS/SSL component. */
+    public static class Spy extends LocalObject implements ORBInitializer, ServerRequestInterceptor, ClientRequestInterceptor, IORInterceptor {
 	public void pre_init(ORBInitInfo info) { }
 	public void post_init(ORBInitInfo info) {
 	    try {
 		codec = info.codec_factory().create_codec(new Encoding((short) 0, (byte) 1, (byte) 2));
 		info.add_server_request_interceptor(this);
+		info.add_client_request_interceptor(this);
 		info.add_ior_interceptor(this);
 	    } catch (UserException e) { throw new INTERNAL(e.toString()); }
 	}
@@ -58,10 +61,20 @@ public class BiDirORBTest {
 	public void send_reply(ServerRequestInfo ri) { }
 	public void send_exception(ServerRequestInfo ri) { }
 	public void send_other(ServerRequestInfo ri) { }
+	public void send_request(ClientRequestInfo ri) { }
+	public void send_poll(ClientRequestInfo ri) { }
+	public void receive_reply(ClientRequestInfo ri) { seen.put(-1, ri.get_reply_service_context(VENDOR_INFO).context_data); }
+	public void receive_exception(ClientRequestInfo ri) { }
+	public void receive_other(ClientRequestInfo ri) { }
 	public void establish_components(IORInfo info) {
 	    if (sslPort == 0) return;
 	    try {
 		Any a = ORB.init().create_any();
+		if (sslTag) {
+		    org.omg.SSLIOP.SSLHelper.insert(a, new org.omg.SSLIOP.SSL((short) 0, (short) 0, (short) sslPort));
+		    info.add_ior_component(new TaggedComponent(org.omg.SSLIOP.TAG_SSL_SEC_TRANS.value, codec.encode_value(a)));
+		    return;
+		}
 		TLS_SEC_TRANSHelper.insert(a, new TLS_SEC_TRANS((short) 0, (short) 0, new TransportAddress[] { new TransportAddress("localhost", (short) sslPort) }));
 		CompoundSecMech mech = new CompoundSecMech((short) 0, new TaggedComponent(TAG_TLS_SEC_TRANS.value, codec.encode_value(a)),
 			new AS_ContextSec((short) 0, (short) 0, new byte[0], new byte[0]), new SAS_ContextSec((short) 0, (short) 0, new ServiceConfiguration[0], new byte[0][], 0));
@@ -94,15 +107,23 @@ public class BiDirORBTest {
 	return obj;
     }
 
-    /** A server ORB listening with SSL on sslPort, with a key store made now (also the trust store). */
-    public static ORB sslServer() throws Exception {
-	String ks = new File(Files.createTempDirectory("ks").toFile(), "ks.p12").getPath();
-	assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", ks,
-		"-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2").start().waitFor());
-	for (String s : new String[] { "keyStore", "trustStore" }) {
-	    System.setProperty("javax.net.ssl." + s, ks);
-	    System.setProperty("javax.net.ssl." + s + "Password", "secret");
+    /* A key store (also the trust store) made before any SSL use: the JVM's default SSLContext reads it once. */
+    static {
+	try {
+	    String ks = new File(Files.createTempDirectory("ks").toFile(), "ks.p12").getPath();
+	    if (new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", ks,
+		"-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2").start().waitFor() != 0) throw new Error("keytool");
+	    for (String s : new String[] { "keyStore", "trustStore" }) {
+		System.setProperty("javax.net.ssl." + s, ks);
+		System.setProperty("javax.net.ssl." + s + "Password", "secret");
+	    }
+	} catch (Exception e) {
+	    throw new ExceptionInInitializerError(e);
 	}
+    }
+
+    /** A server ORB listening with SSL on sslPort. */
+    public static ORB sslServer() throws Exception {
 	try (ServerSocket free = new ServerSocket(0)) { sslPort = free.getLocalPort(); }
 	ORB server = orb("weblogic.corba.client.security.SSLORBSocketFactory", "com.sun.CORBA.transport.ORBListenSocket", "IIOP_SSL_WLS:" + sslPort);
 	serve(server);
@@ -111,6 +132,13 @@ public class BiDirORBTest {
 
     static BiDirSSLORBSocketFactory factory(ORB orb) {
 	return (BiDirSSLORBSocketFactory) ((com.sun.corba.se.spi.orb.ORB) orb).getORBData().getLegacySocketFactory();
+    }
+
+    /** The endpoint that the client's socket factory picks for the server's object: "host:port type". */
+    public static String endPoint(ORB client, ORB server) throws Exception {
+	IOR ior = ORBUtility.getIOR(client.string_to_object(server.object_to_string(server.resolve_initial_references("NameService"))));
+	SocketInfo ep = ((com.sun.corba.se.spi.orb.ORB) client).getORBData().getLegacySocketFactory().getEndPointInfo(client, ior, null);
+	return ep.getHost() + ":" + ep.getPort() + " " + ep.getType();
     }
 
     /** The bidirectional factory inside the ORB's socket factory. */
@@ -129,6 +157,7 @@ public class BiDirORBTest {
 	    assertFalse(client.string_to_object(server.object_to_string(serve(server)))._non_existent());
 	    VendorInfo v = VendorInfoHelper.extract(codec.decode_value(seen.get(VENDOR_INFO), VendorInfoHelper.type()));
 	    assertEquals("10.3.5", v.major + "." + v.minor + "." + v.servicePack);
+	    assertArrayEquals("and the reply", seen.get(VENDOR_INFO), seen.get(-1));
 	    TypeCode point = client.create_struct_tc("IDL:omg.org/IIOP/ListenPoint:1.0", "ListenPoint", new StructMember[] {
 		new StructMember("host", client.get_primitive_tc(TCKind.tk_string), null),
 		new StructMember("port", client.get_primitive_tc(TCKind.tk_ushort), null) });
@@ -153,7 +182,7 @@ public class BiDirORBTest {
 	    BiDirSSLORBSocketFactory f = factory(client);
 	    IOR ior = ORBUtility.getIOR(client.string_to_object(server.object_to_string(server.resolve_initial_references("NameService"))));
 	    SocketInfo ep = f.getEndPointInfo(client, ior, null);
-	    assertEquals("localhost:" + sslPort + " IIOP_SSL_WLS", ep.getHost() + ":" + ep.getPort() + " " + ep.getType());
+	    assertEquals("localhost:" + sslPort + " IIOP_SSL_WLS", endPoint(client, server));
 	    assertSame(ep, f.getEndPointInfo(client, ior, null));
 	    server.destroy();
 	    while (ep == f.getEndPointInfo(client, ior, null)) Thread.sleep(50);	// tunnel end clears the cache
