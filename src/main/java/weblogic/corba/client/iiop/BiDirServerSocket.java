@@ -25,10 +25,11 @@ public class BiDirServerSocket extends ServerSocket {
         BiDirSocketImpl impl = factory.getOrQueueServerSocket(this);
         synchronized (this) {
             while (impl == null) {
-                if (closed) throw new SocketException("Socket is closed");
                 if (next != null) {
                     impl = next;
                     next = null;
+                } else if (closed) {
+                    throw new SocketException("Socket is closed");
                 } else {
                     try {
                         wait();
@@ -42,6 +43,11 @@ public class BiDirServerSocket extends ServerSocket {
     }
 
     synchronized void accept(BiDirSocketImpl impl) {
+        // A closed server socket hands the twin on to the next one, or back to the queue.
+        if (closed) {
+            factory.acceptOrQueueServerImpl(impl);
+            return;
+        }
         next = impl;
         notifyAll();
     }
