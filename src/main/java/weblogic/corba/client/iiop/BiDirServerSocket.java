@@ -15,7 +15,6 @@ public class BiDirServerSocket extends ServerSocket {
 
     private final BiDirSocketFactory factory;
     private BiDirSocketImpl next;
-    private boolean closed = false;
 
     public BiDirServerSocket(int port, BiDirSocketFactory factory) throws IOException {
         this.factory = factory;
@@ -28,7 +27,7 @@ public class BiDirServerSocket extends ServerSocket {
                 if (next != null) {
                     impl = next;
                     next = null;
-                } else if (closed) {
+                } else if (isClosed()) {
                     throw new SocketException("Socket is closed");
                 } else {
                     try {
@@ -44,7 +43,7 @@ public class BiDirServerSocket extends ServerSocket {
 
     synchronized void accept(BiDirSocketImpl impl) {
         // A closed server socket hands the twin on to the next one, or back to the queue.
-        if (closed) {
+        if (isClosed()) {
             factory.acceptOrQueueServerImpl(impl);
             return;
         }
@@ -53,13 +52,8 @@ public class BiDirServerSocket extends ServerSocket {
     }
 
     public synchronized void close() throws IOException {
-        closed = true;
-        notifyAll();
         super.close();
-    }
-
-    public synchronized boolean isClosed() {
-        return closed;
+        notifyAll();
     }
 
     public int getLocalPort() {
