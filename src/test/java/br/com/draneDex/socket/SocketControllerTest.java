@@ -28,6 +28,16 @@ public class SocketControllerTest {
 		} catch (BindException e) {
 		}
 		sc.stop();
+		// o JDK só solta a porta quando a thread parada no accept sai dele
+		for (int i = 0; ; i++) {
+			try {
+				new ServerSocket(porta).close();
+				break;
+			} catch (BindException e) {
+				if (i == 50) throw e;
+				Thread.sleep(100);
+			}
+		}
 		sc.start(porta);
 		sc.stop();
 	}
