@@ -119,7 +119,8 @@ public class Arquivo{
 		arquivoExtensao = caminhoOrigem.substring(caminhoOrigem.lastIndexOf("/")+1
 																,caminhoOrigem.length());
 		
-		if (arquivoExtensao.lastIndexOf(".")!=-1) {
+		arquivo = arquivoExtensao;
+		if (arquivoExtensao.lastIndexOf(".")>0) {
 			arquivo = arquivoExtensao.substring(0,arquivoExtensao.lastIndexOf("."));
 		}
 		

@@ -1,7 +1,7 @@
 package br.com.draneDex.bean;
 
-import java.lang.reflect.Array;
 import java.math.BigDecimal;
+import java.sql.Array;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;

@@ -24,6 +24,7 @@ public class Criptador {
 		BufferedReader br1 = new BufferedReader(new FileReader(new File(pathArquivo)));
 
 		String strPass = br1.readLine();
+		br1.close();
 
 		return strPass == null ? strPass : PWSec.decrypt(strPass);
 	}
@@ -35,6 +36,7 @@ public class Criptador {
 				.getContextClassLoader().getResourceAsStream(strDbArqPass)));
 
 		String strPass = br1.readLine();
+		br1.close();
 		
 		pass = strPass == null ? strPass : PWSec.decrypt(strPass);
 

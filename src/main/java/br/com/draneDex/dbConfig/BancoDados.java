@@ -71,7 +71,7 @@ public class BancoDados {
 		int iPosicaoSid = -1;
 		while ((s = in.readLine()) != null) {				
 			str = s.replaceAll(" ", "");
-			if (str.indexOf(strAliasTns)!= -1) { 
+			if (str.startsWith(strAliasTns) || str.indexOf(","+strAliasTns) != -1) { 
 				blnControleHost		= false;
 				blnControlePorta	= false;
 				blnControleSic		= false;
@@ -92,7 +92,7 @@ public class BancoDados {
 
 					if ((iPosicaoSid=str.indexOf(SID)) != -1) {
 						strSid = str.substring(iPosicaoSid);
-						strSid = strSid.substring(strSid.indexOf(IGUAL), strSid.indexOf(PONTO));
+						strSid = strSid.substring(strSid.indexOf(IGUAL), strSid.indexOf(PONTO) != -1 ? strSid.indexOf(PONTO) : strSid.indexOf(PARENTESES_DIREITA));
 						configBD.setBdSid(strSid.replaceAll(IGUAL, "").trim());
 						blnControleSic = true;
 					}
@@ -138,7 +138,7 @@ public class BancoDados {
 		if (strCaminhoTns.startsWith("%")
 				&& strCaminhoTns.endsWith("%")) {
 			strCaminho = System.getenv(strCaminhoTns.replaceAll("%",""));
-			strCaminho = strCaminho.replace('\\','/');
+			strCaminho = strCaminho == null ? "" : strCaminho.replace('\\','/');
 		} else {
 			strCaminho = strCaminhoTns;
 			if (strCaminhoTns.endsWith("/")) {

@@ -2,6 +2,7 @@ package br.com.draneDex.properties;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class ConfigProperties extends Properties {
@@ -9,12 +10,14 @@ public class ConfigProperties extends Properties {
 	public ConfigProperties(String fileNameConfig) throws IOException {
 		super();
 		
-		try {
+		try (InputStream in = Thread.currentThread ().getContextClassLoader ().getResourceAsStream( fileNameConfig )) {
 			// carrega do classpath
-			super.load( Thread.currentThread ().getContextClassLoader ().getResourceAsStream( fileNameConfig ));
+			super.load(in);
 		} catch (Exception e) {
 			// carrega do sistema de arquivos
-			super.load(new FileInputStream(fileNameConfig));
+			try (InputStream in = new FileInputStream(fileNameConfig)) {
+				super.load(in);
+			}
 		}
 	}
 		

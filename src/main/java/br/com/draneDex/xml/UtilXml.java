@@ -36,8 +36,8 @@ public class UtilXml<T> {
 		String strXml = "";
 		strXml = osw.toString().replaceAll("&lt;", "<");
 		strXml = strXml.replaceAll("&gt;", ">"); 
-		strXml = strXml.replaceAll("amp;", "");
-		strXml = new String(strXml.getBytes(strEncoding));
+		strXml = strXml.replaceAll("&amp;", "&");
+		strXml = new String(strXml.getBytes(strEncoding), strEncoding);
 
 		return strXml;
 	}

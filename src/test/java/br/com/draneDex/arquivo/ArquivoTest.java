@@ -57,6 +57,15 @@ public class ArquivoTest {
 	}
 
 	@Test
+	public void backupDeArquivoSemExtensao() throws Exception {
+		File origem = new File(tmp.getRoot(), "LEIAME");
+		Arquivo.gravarArquivo(new StringBuilder("x"), origem.getPath());
+		File bkp = tmp.newFolder("bkp");
+		Arquivo.copyFileBkp(origem.getPath(), tmp.newFolder("destino").getPath(), bkp.getPath());
+		assertEquals("x", ler(new File(bkp, "LEIAME/LEIAME_1/LEIAME")));
+	}
+
+	@Test
 	public void origemInexistente() throws Exception {
 		String inexistente = new File(tmp.getRoot(), "nada.txt").getPath();
 		String destino = tmp.getRoot().getPath();

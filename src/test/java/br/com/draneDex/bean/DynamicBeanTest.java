@@ -1,8 +1,11 @@
 package br.com.draneDex.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.sql.Array;
 
 import org.junit.Test;
 
@@ -18,5 +21,8 @@ public class DynamicBeanTest {
 		assertEquals("y", bean.getString("nome"));
 		assertEquals(1, bean.getInt("qtde"));
 		assertEquals(new BigDecimal("2.50"), bean.getBigDecimal("valor"));
+		Array lista = (Array) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Array.class}, (o, m, a) -> null);
+		bean.set("lista", lista);
+		assertSame(lista, bean.getArray("lista"));
 	}
 }

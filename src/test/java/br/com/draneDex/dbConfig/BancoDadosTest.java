@@ -18,10 +18,10 @@ public class BancoDadosTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Grava na pasta um tnsnames.ora com o alias DRANEDEX depois de outro alias. */
+	/** Grava na pasta um tnsnames.ora com o alias DRANEDEX depois de outro alias que termina em DRANEDEX. */
 	public static void gravarTns(File pasta, String host, int porta, String sid) throws IOException {
 		FileUtils.writeStringToFile(new File(pasta, "tnsnames.ora"),
-				"OUTRO =\n (DESCRIPTION =\n  (ADDRESS = (PROTOCOL = TCP)(HOST = outro)(PORT = 1))\n"
+				"OUTRODRANEDEX =\n (DESCRIPTION =\n  (ADDRESS = (PROTOCOL = TCP)(HOST = outro)(PORT = 1))\n"
 				+ "  (CONNECT_DATA = (SERVICE_NAME = OUTRO.example))\n )\n"
 				+ "DRANEDEX =\n (DESCRIPTION =\n  (ADDRESS =\n   (PROTOCOL = TCP)\n   (HOST = " + host
 				+ ")\n   (PORT = " + porta + ")\n  )\n  (CONNECT_DATA =\n   (SERVICE_NAME = " + sid
@@ -37,6 +37,13 @@ public class BancoDadosTest {
 		assertEquals("ORCL", cfg.getBdSid());
 		assertEquals("jdbc:oracle:thin:@db.example:1521:ORCL",
 				BancoDados.getBancoDadosConfigStringJdbc("DRANEDEX", tmp.getRoot().getPath()));
+	}
+
+	@Test
+	public void servicoSemDominio() throws Exception {
+		FileUtils.writeStringToFile(new File(tmp.getRoot(), "tnsnames.ora"),
+				"DRANEDEX =\n (ADDRESS = (HOST = h)(PORT = 2))\n (CONNECT_DATA = (SERVICE_NAME = S))\n", "UTF-8");
+		assertEquals("jdbc:oracle:thin:@h:2:S", BancoDados.getBancoDadosConfigStringJdbc("DRANEDEX", tmp.getRoot().getPath()));
 	}
 
 	@Test

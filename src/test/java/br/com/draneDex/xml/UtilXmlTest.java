@@ -38,6 +38,15 @@ public class UtilXmlTest {
 	}
 
 	@Test
+	public void acentosEEntidadeNoEncoding() throws Exception {
+		Pedido p = new Pedido();
+		p.nome = "a\u00e7\u00e3o P&amp;D";
+		String xml = util.marshal(p, "ISO-8859-1");
+		assertTrue(xml, xml.contains("<nome>a\u00e7\u00e3o P&amp;D</nome>"));
+		assertEquals("a\u00e7\u00e3o P&D", util.unmarshal(Pedido.class, xml).nome);
+	}
+
+	@Test
 	public void entidadeExternaNaoELida() throws Exception {
 		File segredo = tmp.newFile();
 		FileUtils.writeStringToFile(segredo, "SEGREDO", "UTF-8");
