@@ -144,7 +144,7 @@ public class BiDirSocketImpl extends SocketImpl implements Runnable {
      */
     protected synchronized void close() throws IOException{
         if (DEBUG) p("close()");
-        inpipe.close();
+        if (inpipe != null) inpipe.close();
         out.close();
         closed = true;
         if (realOut != null)

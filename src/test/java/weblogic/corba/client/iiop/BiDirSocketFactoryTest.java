@@ -72,4 +72,11 @@ public class BiDirSocketFactoryTest {
 	assertThrows(IOException.class, s::getInputStream);
 	assertTrue(orbConnect(closedPort()) instanceof DummySocket);
     }
+
+    @Test(timeout = 20000)
+    public void closeUnconnectedClosesTheRealSocket() throws Exception {
+	Socket real = new Socket();
+	new BiDirSocketImpl(real, factory()).close();
+	assertTrue(real.isClosed());
+    }
 }
