@@ -261,7 +261,7 @@ public class TunneledSocketImpl extends BiDirSocketImpl {
 			if (DEBUG) {
 				p(e.getMessage());
 			}
-			return;
+			throw e;
 		}
 		
 		InputStream is = null;

@@ -90,4 +90,11 @@ public class TunneledSocketFactoryTest {
 			h.stop(0);
 		}
 	}
+
+	@Test(timeout = 20000, expected = MalformedURLException.class)
+	public void loginWithUnknownProtocolFails() throws Exception {
+		TunneledSocketFactory f = new TunneledSocketFactory("iiop");
+		f.initializeInterceptor(client);
+		f.createSocket("127.0.0.1", tunnel.getPort());
+	}
 }
