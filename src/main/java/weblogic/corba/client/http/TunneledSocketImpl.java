@@ -11,6 +11,7 @@ import java.net.SocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
@@ -206,7 +207,7 @@ public class TunneledSocketImpl extends BiDirSocketImpl {
 
 		// write the cookies now
 		String cookieString = null;
-		Iterator it = cookies.keySet().iterator();
+		Iterator it = new ArrayList(cookies.keySet()).iterator();
 		while (it.hasNext()) {
 			String key = (String) it.next();
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.net.*;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.*;
 import org.omg.CORBA.ORB;
@@ -96,5 +97,44 @@ public class TunneledSocketFactoryTest {
 		TunneledSocketFactory f = new TunneledSocketFactory("iiop");
 		f.initializeInterceptor(client);
 		f.createSocket("127.0.0.1", tunnel.getPort());
+	}
+
+	@Test(timeout = 20000)
+	public void cookieFromASendWhileTheReceiveWritesCookies() throws Exception {
+		HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		h.createContext("/", x -> {
+			x.getResponseHeaders().set("WL-Result", "OK");
+			x.getResponseHeaders().set("WL-Type", "1");
+			x.getResponseHeaders().set("Conn-Id", "1");
+			x.getResponseHeaders().set("Set-Cookie", x.getRequestURI().getPath().contains("Send") ? "n=1" : "JSESSIONID=a!b");
+			x.sendResponseHeaders(200, 1);
+			x.getResponseBody().write('x');
+			x.close();
+		});
+		h.start();
+		// The receive thread waits inside its cookie loop until a send has stored cookie n (met after JSESSIONID).
+		CountDownLatch in = new CountDownLatch(1), sent = new CountDownLatch(1);
+		TunneledSocketFactory f = new TunneledSocketFactory("http") {
+			public void setTunnelCookiePrefix(String prefix) {
+				if (Thread.currentThread().getName().startsWith("Tunneling")) {
+					in.countDown();
+					try {
+						sent.await();
+					} catch (InterruptedException e) {
+					}
+				}
+				super.setTunnelCookiePrefix(prefix);
+			}
+		};
+		f.initializeInterceptor(client);
+		try {
+			Socket s = f.createSocket("127.0.0.1", h.getAddress().getPort());
+			in.await();
+			s.getOutputStream().write(new byte[1]);
+			sent.countDown();
+			assertEquals('x', s.getInputStream().read());
+		} finally {
+			h.stop(0);
+		}
 	}
 }
