@@ -234,7 +234,9 @@ public class BiDirSocketFactory implements RMIClientSocketFactory, RMIServerSock
     }
 
     public void removeServerImpl(BiDirSocketImpl serverImpl) {
-        serverImpls.remove(serverImpl);
+        synchronized(serverSockets) {
+            serverImpls.remove(serverImpl);
+        }
     }
 
     public int getTimeout() {
