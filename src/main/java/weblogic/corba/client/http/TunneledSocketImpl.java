@@ -387,6 +387,7 @@ public class TunneledSocketImpl extends BiDirSocketImpl {
 
 					// normal message, get type
 					boolean requestType = false;
+					type = -1;
 					try {
 						String typeHeader = conn
 								.getHeaderField("WL-Type");
