@@ -121,7 +121,7 @@ public class BiDirSocketFactory implements RMIClientSocketFactory, RMIServerSock
         return new BiDirSocket(host, port, sock, this);
     }
 
-    public void initializeInterceptor(ORB orb) {
+    public synchronized void initializeInterceptor(ORB orb) {
         if (DEBUG) p("initializeInterceptor("+orb +")");
         // Double-checked so the ORB timeout and listen point are set once per factory instance.
         if (!initialized) {
