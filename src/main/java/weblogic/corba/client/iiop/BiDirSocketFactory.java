@@ -71,7 +71,7 @@ public class BiDirSocketFactory implements RMIClientSocketFactory, RMIServerSock
     private boolean initialized = false;
     private ServerSocket dummySocket;
     private InetSocketAddress localAddress;
-    private boolean peerGone = false;
+    private volatile boolean peerGone = false;
 
 
     /**
