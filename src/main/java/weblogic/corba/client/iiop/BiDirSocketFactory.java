@@ -71,7 +71,7 @@ public class BiDirSocketFactory implements RMIClientSocketFactory, RMIServerSock
     private boolean initialized = false;
     private ServerSocket dummySocket;
     private InetSocketAddress localAddress;
-    private boolean peerGone = false;
+    private volatile boolean peerGone = false;
 
 
     /**
@@ -121,7 +121,7 @@ public class BiDirSocketFactory implements RMIClientSocketFactory, RMIServerSock
         return new BiDirSocket(host, port, sock, this);
     }
 
-    public void initializeInterceptor(ORB orb) {
+    public synchronized void initializeInterceptor(ORB orb) {
         if (DEBUG) p("initializeInterceptor("+orb +")");
         // Double-checked so the ORB timeout and listen point are set once per factory instance.
         if (!initialized) {
@@ -234,7 +234,9 @@ public class BiDirSocketFactory implements RMIClientSocketFactory, RMIServerSock
     }
 
     public void removeServerImpl(BiDirSocketImpl serverImpl) {
-        serverImpls.remove(serverImpl);
+        synchronized(serverSockets) {
+            serverImpls.remove(serverImpl);
+        }
     }
 
     public int getTimeout() {
