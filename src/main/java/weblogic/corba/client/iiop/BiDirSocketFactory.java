@@ -123,7 +123,8 @@ public class BiDirSocketFactory implements RMIClientSocketFactory, RMIServerSock
 
     public synchronized void initializeInterceptor(ORB orb) {
         if (DEBUG) p("initializeInterceptor("+orb +")");
-        // Double-checked so the ORB timeout and listen point are set once per factory instance.
+        // Checked under the method's lock, so the ORB timeout and listen point are set once per
+        // factory instance and no caller goes on before they are set.
         if (!initialized) {
             synchronized (this) {
                 if (!initialized) {
