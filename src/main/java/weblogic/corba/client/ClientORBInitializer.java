@@ -4,6 +4,7 @@ import com.sun.corba.se.spi.legacy.interceptor.ORBInitInfoExt;
 
 import org.omg.CORBA.LocalObject;
 import org.omg.IOP.Codec;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 import org.omg.PortableInterceptor.ORBInitInfo;
 import org.omg.PortableInterceptor.ORBInitializer;
@@ -30,7 +31,7 @@ public class ClientORBInitializer extends LocalObject implements ORBInitializer 
     public void post_init(ORBInitInfo info) {
 	try {
 	    // ENCODING_CDR_ENCAPS, GIOP 1.2
-	    Codec codec = info.codec_factory().create_codec(new Encoding((short)0, (byte)1, (byte)2));
+	    Codec codec = info.codec_factory().create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte)1, (byte)2));
 	    VersionInterceptor version = new VersionInterceptor(codec);
 	    info.add_client_request_interceptor(version);
 	    info.add_server_request_interceptor(version);

@@ -33,12 +33,16 @@ import org.omg.CSIIOP.CompoundSecMechList;
 import org.omg.CSIIOP.CompoundSecMechListHelper;
 import org.omg.CSIIOP.SSL_SEC_TRANS;
 import org.omg.CSIIOP.SSL_SEC_TRANSHelper;
+import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANSHelper;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactory;
 import org.omg.IOP.CodecFactoryHelper;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
+import org.omg.IOP.TAG_SSL_SEC_TRANS;
 import org.omg.IOP.TaggedComponent;
 
 import weblogic.corba.j2ee.naming.ORBHelper;
@@ -214,14 +218,14 @@ public class SSLORBSocketFactory
 	    //
 	    TaggedComponent[] comps =
 		temp.getIOPComponents((com.sun.corba.se.spi.orb.ORB)orb,
-				      33);
+				      TAG_CSI_SEC_MECH_LIST.value);
 
 	    //
 	    // Otherwise look for the TAG_SSL_SEC_TRANS (20) component
 	    //
 	    if (comps.length == 0) {
 		comps = temp.getIOPComponents((com.sun.corba.se.spi.orb.ORB)orb,
-					       20);
+					       TAG_SSL_SEC_TRANS.value);
 		useTLS = false;
 	    }
 
@@ -236,7 +240,7 @@ public class SSLORBSocketFactory
 		    CodecFactory codecFactory =
 			CodecFactoryHelper.narrow(orb.resolve_initial_references("CodecFactory"));
 		    // ENCODING_CDR_ENCAPS, GIOP 1.2
-		    Encoding encoding = new Encoding((short)0,
+		    Encoding encoding = new Encoding(ENCODING_CDR_ENCAPS.value,
 			(byte)1, (byte)2);
 		    Codec codec = codecFactory.create_codec(encoding);
 
@@ -260,7 +264,7 @@ public class SSLORBSocketFactory
 				TaggedComponent tlscomp =
 				    csml.mechanism_list[i].transport_mech;
 				if (tlscomp.tag ==
-					      36) {
+					      TAG_TLS_SEC_TRANS.value) {
 				    any = codec.decode_value(tlscomp.component_data,
 							     TLS_SEC_TRANSHelper.type());
 				    TLS_SEC_TRANS tls
