@@ -401,7 +401,7 @@ public class SSLORBSocketFactory
 	Socket sock = SocketFactory.getDefault().createSocket(proxyHost, proxyPort);
 
 
-	String connect = new String("CONNECT " + host + ":" + port + " HTTP/1.1\r\n\r\n");
+	String connect = "CONNECT " + host + ":" + port + " HTTP/1.1\r\n\r\n";
 	if (DEBUG) { p("Proxy conect: " + connect); }
 
 	OutputStream os = sock.getOutputStream();
