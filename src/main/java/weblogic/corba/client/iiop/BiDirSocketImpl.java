@@ -254,7 +254,6 @@ public class BiDirSocketImpl extends SocketImpl implements Runnable {
         try {
             is = realSocket.getInputStream();
             while(!isClosed()) {
-                String res = null;
                 int type = -1;
                 boolean requestType = false;
                 long now = System.currentTimeMillis();
@@ -444,10 +443,10 @@ public class BiDirSocketImpl extends SocketImpl implements Runnable {
         byte byteOrder = (byte) (buf[GIOP_FLAGS_POS] & 0x01);
         int pos = GIOP_SIZE_POS;
 
-        b1 = (int) (buf[pos++] & 0xff);
-        b2 = (int) (buf[pos++] & 0xff);
-        b3 = (int) (buf[pos++] & 0xff);
-        b4 = (int) (buf[pos++] & 0xff);
+        b1 = buf[pos++] & 0xff;
+        b2 = buf[pos++] & 0xff;
+        b3 = buf[pos++] & 0xff;
+        b4 = buf[pos++] & 0xff;
 
         if (byteOrder == 0) {
             // Big Endian
