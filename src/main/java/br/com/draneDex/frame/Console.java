@@ -118,12 +118,12 @@ public class Console {
         frameConsole.getContentPane().add(jPanelCbx, BorderLayout.PAGE_END);
 
         frameConsole.pack();
-        frameConsole.setSize( (int) (new Double(d.width).doubleValue() * 0.80) + 100, (int) (new Double(d.height).doubleValue() * 0.80) );
+        frameConsole.setSize( (int) (d.width * 0.80) + 100, (int) (d.height * 0.80) );
 	    frameConsole.setLocationRelativeTo(null);
 	    frameConsole.setVisible(false);
 	    
 	    attributes.addAttribute(StyleConstants.FontFamily, "Verdana");
-	    attributes.addAttribute(StyleConstants.FontSize, new Integer(12));
+	    attributes.addAttribute(StyleConstants.FontSize, 12);
 	    cbxAutoScroll.setSelected(true);
         cbxAutoClear.setSelected(true);
         blnAutoScroll = true;

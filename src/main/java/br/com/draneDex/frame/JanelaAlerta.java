@@ -76,13 +76,13 @@ public class JanelaAlerta {
         frameJanelaAlerta.getContentPane().add(jPanelCbx, BorderLayout.PAGE_END);
 
         frameJanelaAlerta.pack();
-        frameJanelaAlerta.setSize( (int) (new Double(d.width).doubleValue() * 0.40) + 100, 
-        						   (int) (new Double(d.height).doubleValue() * 0.40) );
+        frameJanelaAlerta.setSize( (int) (d.width * 0.40) + 100, 
+        						   (int) (d.height * 0.40) );
 	    frameJanelaAlerta.setLocationRelativeTo(null);
 	    frameJanelaAlerta.setVisible(false);
 	    
 	    attributes.addAttribute(StyleConstants.FontFamily, "Verdana");
-	    attributes.addAttribute(StyleConstants.FontSize, new Integer(12));
+	    attributes.addAttribute(StyleConstants.FontSize, 12);
         
         jTextPane.requestFocus();
     }
