@@ -60,7 +60,7 @@ public class BancoDados {
 		String s;
 		boolean blnControleHost	 	= false;
 		boolean blnControlePorta 	= false;
-		boolean blnControleSic	 	= false;
+		boolean blnControleSid	 	= false;
 		
 		String strHost 	= "";
 		String strPorta = "";
@@ -74,7 +74,7 @@ public class BancoDados {
 			if (str.startsWith(strAliasTns) || str.indexOf(","+strAliasTns) != -1) { 
 				blnControleHost		= false;
 				blnControlePorta	= false;
-				blnControleSic		= false;
+				blnControleSid		= false;
 				while ((str = in.readLine()) != null) { 
 					if ((iPosicaoHost=str.indexOf(HOST)) != -1) {
 						strHost = str.substring(iPosicaoHost);
@@ -94,9 +94,9 @@ public class BancoDados {
 						strSid = str.substring(iPosicaoSid);
 						strSid = strSid.substring(strSid.indexOf(IGUAL), strSid.indexOf(PONTO) != -1 ? strSid.indexOf(PONTO) : strSid.indexOf(PARENTESES_DIREITA));
 						configBD.setBdSid(strSid.replaceAll(IGUAL, "").trim());
-						blnControleSic = true;
+						blnControleSid = true;
 					}
-					if (blnControleHost && blnControlePorta && blnControleSic) {
+					if (blnControleHost && blnControlePorta && blnControleSid) {
 						//tenho todas as informações necessarias para conectar com o banco de dados
 						break;
 					}
