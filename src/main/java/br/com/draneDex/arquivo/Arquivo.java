@@ -110,7 +110,7 @@ public class Arquivo{
 		File pathBkpQtd			= null;
 		File oldestPathBkp		= null;
 		int qtdPathBkp			= 0;
-		int QTD_MAX_CONTOLE_BKP	= 2;
+		int QTD_MAX_CONTROLE_BKP	= 2;
 		
 		caminhoOrigem  	= caminhoOrigem.replace('\\','/');
 		caminhoDestino 	= caminhoDestino.replace('\\','/');
@@ -145,7 +145,7 @@ public class Arquivo{
 		
 		//controle da quantidade de paths de backup, se for menor ou igual, cria um path novo
 		//se for maior, recria o path mais antigo vazio.
-		if (qtdPathBkp<=QTD_MAX_CONTOLE_BKP) {
+		if (qtdPathBkp<=QTD_MAX_CONTROLE_BKP) {
 			caminhoBkp += "/"+arquivo+"_"+(qtdPathBkp+1);
 			pathBkpQtd = new File(caminhoBkp);
 			if (!pathBkpQtd.exists()) {		  
