@@ -42,7 +42,7 @@ public class DynamicBean {
 
 		valueAux = new ValueAux();
 		valueAux.setStrId(strId);
-		valueAux.setStrValue(oValue);
+		valueAux.setValue(oValue);
 		listDynaProperty.add(valueAux);
 
 		dynaProperties = new DynaProperty[listDynaProperty.size()];
@@ -58,7 +58,7 @@ public class DynamicBean {
 
 		dynaBean = basicDynaClass.newInstance();
 		for (ValueAux aux : listDynaProperty) {
-			dynaBean.set(aux.getStrId(), aux.getStrValue());
+			dynaBean.set(aux.getStrId(), aux.getValue());
 		}
 	}
 
@@ -121,11 +121,11 @@ public class DynamicBean {
 			return strId;
 		}
 
-		public void setStrValue(Object oValue) {
+		public void setValue(Object oValue) {
 			this.oValue = oValue;
 		}
 
-		public Object getStrValue() {
+		public Object getValue() {
 			return oValue;
 		}
 	}
