@@ -30,16 +30,12 @@ public class Criptador {
 	}
 	
 	public static String desencriptarCfg (String strDbArqPass) throws Exception {
-		String pass = "";
-	
 		BufferedReader br1 = new BufferedReader(new InputStreamReader(Thread.currentThread()
 				.getContextClassLoader().getResourceAsStream(strDbArqPass)));
 
 		String strPass = br1.readLine();
 		br1.close();
 		
-		pass = strPass == null ? strPass : PWSec.decrypt(strPass);
-
-		return pass;
+		return strPass == null ? strPass : PWSec.decrypt(strPass);
 	}
 }
