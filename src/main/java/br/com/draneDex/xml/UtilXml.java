@@ -33,8 +33,7 @@ public class UtilXml<T> {
 		marshaller.setProperty("jaxb.formatted.output", Boolean.TRUE);
 		StringWriter osw = new StringWriter();
 		marshaller.marshal(obj, osw);
-		String strXml = "";
-		strXml = osw.toString().replaceAll("&lt;", "<");
+		String strXml = osw.toString().replaceAll("&lt;", "<");
 		strXml = strXml.replaceAll("&gt;", ">"); 
 		strXml = strXml.replaceAll("&amp;", "&");
 		strXml = new String(strXml.getBytes(strEncoding), strEncoding);
