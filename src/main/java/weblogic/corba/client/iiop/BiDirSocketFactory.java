@@ -90,8 +90,7 @@ public class BiDirSocketFactory implements RMIClientSocketFactory, RMIServerSock
 
     public ServerSocket createServerSocket(int port) throws IOException{
         if(DEBUG) p("createServerSocket("+port+")");
-        BiDirServerSocket ssock = new BiDirServerSocket(port, this);
-        return ssock;
+        return new BiDirServerSocket(port, this);
     }
 
     public Socket createSocket(String host, int port) throws IOException{
