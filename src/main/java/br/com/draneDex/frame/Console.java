@@ -1,5 +1,7 @@
 package br.com.draneDex.frame;
 
+import br.com.draneDex.format.Data;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
@@ -9,8 +11,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -161,7 +161,7 @@ public class Console {
 	public void appendCustom(String strText, Color c){
 		attributes.removeAttribute(StyleConstants.CharacterConstants.Foreground);
 		attributes.addAttribute(StyleConstants.ColorConstants.Foreground, c);
-		String strTextConsole = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()) +
+		String strTextConsole = Data.getCurrentFullDate() +
 					" > " + strText + "\n";
 		
 		try {

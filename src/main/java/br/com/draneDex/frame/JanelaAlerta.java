@@ -1,12 +1,12 @@
 package br.com.draneDex.frame;
 
+import br.com.draneDex.format.Data;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Toolkit;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -116,7 +116,7 @@ public class JanelaAlerta {
 	public void appendCustom(String strText, Color c){
 		attributes.removeAttribute(StyleConstants.CharacterConstants.Foreground);
 		attributes.addAttribute(StyleConstants.ColorConstants.Foreground, c);
-		String strTextJanelaAlerta = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()) +
+		String strTextJanelaAlerta = Data.getCurrentFullDate() +
 					" > " + strText + "\n";
 		
 		try {
